@@ -175,7 +175,7 @@ internal class HiveController(
             roomJoiningInProgress = false
             roomJoined = true
             val canPublishAudio = controllerContainer.presetController.canPublishAudio()
-            val audioEnable = controllerContainer.metaController.isAudioEnabled()
+            val audioEnable = controllerContainer.metaController.isAudioEnabled
 
             // The mic is shared only when both the preset and the meeting config allow audio.
             if (canPublishAudio && audioEnable) {
@@ -194,7 +194,7 @@ internal class HiveController(
                 hiveUtils.pauseMic()
             }
             val canPublishVideo = controllerContainer.presetController.canPublishVideo()
-            val videoEnable = controllerContainer.metaController.isVideoEnabled()
+            val videoEnable = controllerContainer.metaController.isVideoEnabled
             // Camera sharing needs the preset, the meeting config and the self video flag to
             // agree.
             if (canPublishVideo && videoEnable && controllerContainer.selfController.self._videoEnabled) {

@@ -89,7 +89,7 @@ internal class RoomNodeController(
         controllerContainer.loggerController.traceLog("SelfController.joinRoom")
         // Participants who do not join the media room get only receive transport, room state and
         // chat; no producer transport, waitlist check or permission events.
-        if (controllerContainer.selfController.getSelf().shouldJoinMediaRoom()) {
+        if (controllerContainer.selfController.self.shouldJoinMediaRoom()) {
             try {
                 // Order matters: _joinRoom() sets routerCapabilities, which
                 // connectToMediaConsumption() loads before creating the receive transport.
@@ -101,7 +101,7 @@ internal class RoomNodeController(
                 // and roomJoined stays false, so a reconnect will not rejoin them.
                 if (joinRoom.waitlisted == true) {
                     controllerContainer.loggerController.traceLog("aww snap, I'm in waiting room!")
-                    controllerContainer.selfController.getSelf()._waitListStatus =
+                    controllerContainer.selfController.self._waitListStatus =
                         WaitListStatus.WAITING
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnSelfWaitListStatusUpdate(WaitListStatus.WAITING))
                     return@withContext
@@ -115,10 +115,10 @@ internal class RoomNodeController(
                 controllerContainer.loggerController.traceLog("can produce audio ? ${controllerContainer.presetController.canPublishAudio()} } video ? ${controllerContainer.presetController.canPublishVideo()}")
 
                 // Any other sfuUtils type yields a null video track here.
-                val (_, videoStreamTrack) = (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.selfTrack
+                val (_, videoStreamTrack) = (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.getSelfTrack()
                     ?: Pair(null, null)
 
-                controllerContainer.selfController.getSelf()._videoTrack = videoStreamTrack
+                controllerContainer.selfController.self._videoTrack = videoStreamTrack
 
                 controllerContainer.selfController.onEnteredInRoom()
                 if (controllerContainer.metaController.getMeetingType() == DyteMeetingType.LIVESTREAM) {
@@ -126,7 +126,7 @@ internal class RoomNodeController(
                 }
                 // The cast throws ClassCastException if self is not a joined participant; the
                 // catch below turns it into OnMeetingRoomJoinFailed.
-                controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.getSelf() as DyteJoinedMeetingParticipant))
+                controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self as DyteJoinedMeetingParticipant))
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
                 controllerContainer.loggerController.traceLog("joined!")
 
@@ -143,7 +143,7 @@ internal class RoomNodeController(
                 }
                 controllerContainer.pollsController.loadPolls()
                 controllerContainer.chatController.loadChatMessages()
-                controllerContainer.platformUtilsProvider.getMediaUtils().routeAudioFromSpeakerphone()
+                controllerContainer.platformUtilsProvider.mediaUtils.routeAudioFromSpeakerphone()
 
                 // roomJoined is set after every step above; any exception before this leaves it
                 // false, so a later reconnect will not attempt a rejoin.
@@ -165,7 +165,7 @@ internal class RoomNodeController(
             controllerContainer.chatController.loadChatMessages()
 
             controllerContainer.eventController.triggerEvent(
-                DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.getSelf() as DyteJoinedMeetingParticipant)
+                DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self as DyteJoinedMeetingParticipant)
             )
             controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
         }
@@ -233,7 +233,7 @@ internal class RoomNodeController(
                     if (localUserWasInRoom) {
                         // Local video views and the SFU call are torn down while the socket is
                         // down; roomJoined is left true so the Reconnected handler rejoins.
-                        controllerContainer.platformUtilsProvider.getVideoUtils().destroyAll()
+                        controllerContainer.platformUtilsProvider.videoUtils.destroyAll()
                         controllerContainer.sfuUtils.leaveCall()
                     }
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnReconnectingToMeetingRoom)
@@ -337,12 +337,12 @@ internal class RoomNodeController(
 
         val joinRoomRequest = JoinRoomPayloadRequestModel()
         joinRoomRequest.device = Device(
-            name = controllerContainer.platformUtilsProvider.getPlatformUtils().getOsName(),
-            version = controllerContainer.platformUtilsProvider.getPlatformUtils().getOsVersion()
+            name = controllerContainer.platformUtilsProvider.platformUtils.getOsName(),
+            version = controllerContainer.platformUtilsProvider.platformUtils.getOsVersion()
         )
-        joinRoomRequest.displayName = controllerContainer.selfController.getSelf().name
+        joinRoomRequest.displayName = controllerContainer.selfController.self.name
         // Sent as muted whenever self audio is disabled; the flag is the inverse of audioEnabled.
-        joinRoomRequest.audioMuted = !controllerContainer.selfController.getSelf().audioEnabled
+        joinRoomRequest.audioMuted = !controllerContainer.selfController.self.audioEnabled
         joinRoomRequest.rtpCapabilities = routerCapabilities
 
         controllerContainer.socketController
