@@ -7,9 +7,10 @@ import io.evbenor.device.StubPlatformUtilsProvider
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import java.util.UUID
+import kotlin.system.exitProcess
 
 /** Joins a meeting: JoinMeeting <server URL> <room> <name> [hive] [seconds]. */
-fun main(args: Array<String>) = runBlocking {
+fun main(args: Array<String>): Unit = runBlocking {
     val meetingInfo = DyteMeetingInfo(
         baseUrl = args[0],
         roomName = args[1],
@@ -29,4 +30,5 @@ fun main(args: Array<String>) = runBlocking {
     container.socketController.disconnect()
     container.socketService?.disconnect()
     println("left the meeting")
+    exitProcess(0)
 }

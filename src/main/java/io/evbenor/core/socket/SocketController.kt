@@ -15,6 +15,7 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketRoomStateMod
 import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonObject
@@ -39,6 +40,8 @@ sealed class SocketConnectionEvent {
 fun openSocket(meetingInfo: DyteMeetingInfo): Socket {
     val options = IO.Options()
     options.forceNew = true
+    // Only websocket: a polling connection whose upgrade stalls loses what is sent meanwhile.
+    options.transports = arrayOf(WebSocket.NAME)
     options.query = "roomName=${URLEncoder.encode(meetingInfo.roomName, "UTF-8")}&peerId=${URLEncoder.encode(meetingInfo.peerId, "UTF-8")}"
     return IO.socket(meetingInfo.baseUrl, options)
 }
