@@ -60,44 +60,12 @@ class HiveTransport(val id: String, val direction: RtpTransceiverDirection, val 
     }
 }
 
-class HiveProducer(val id: String, val track: MediaStreamTrack) {
-    val kind: MediaStreamTrackKind get() = track.kind
-    var paused: Boolean = false
-        private set
-    var closed: Boolean = false
-        private set
-
-    /** Stops sending by disabling the track; the track stays with its owner. */
-    fun pause() {
-        if (closed) return
-        paused = true
-        track.enabled = false
-    }
-
-    fun resume() {
-        if (closed) return
-        paused = false
-        track.enabled = true
-    }
-
-    fun close() {
-        closed = true
-    }
-}
-
-class HiveConsumer(
-    val id: String,
-    val peerId: String,
-    val producerId: String,
-    val kind: MediaStreamTrackKind,
-    paused: Boolean,
-    val track: MediaStreamTrack,
-    val appData: Map<String, Any>
-) {
+/** A producer's or consumer's state: pausing disables the track, and nothing changes once closed. */
+abstract class HiveMedia(val track: MediaStreamTrack, paused: Boolean) {
     var paused: Boolean = paused
         private set
     var closed: Boolean = false
-        private set
+        protected set
 
     init {
         track.enabled = !paused
@@ -115,7 +83,28 @@ class HiveConsumer(
         track.enabled = true
     }
 
-    fun close() {
+    abstract fun close()
+}
+
+/** Closing stops sending; the track stays with its owner. */
+class HiveProducer(val id: String, track: MediaStreamTrack) : HiveMedia(track, !track.enabled) {
+    val kind: MediaStreamTrackKind get() = track.kind
+
+    override fun close() {
+        closed = true
+    }
+}
+
+class HiveConsumer(
+    val id: String,
+    val peerId: String,
+    val producerId: String,
+    val kind: MediaStreamTrackKind,
+    paused: Boolean,
+    track: MediaStreamTrack,
+    val appData: Map<String, Any>
+) : HiveMedia(track, paused) {
+    override fun close() {
         if (closed) return
         closed = true
         track.stop()

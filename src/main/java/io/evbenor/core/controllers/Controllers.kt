@@ -1,7 +1,6 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.models.DyteMeetingInfo
-import io.evbenor.core.models.DyteMeetingType
 import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.models.StageStatus
 import io.evbenor.core.network.BaseApiService
@@ -16,7 +15,6 @@ import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketLiveStreamMo
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketPollsModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketProduceModel
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
