@@ -100,8 +100,7 @@ class RoomNodeControllerTest {
         val ada = meeting.join("Ada")
         val bob = meeting.join("Bob")
 
-        eventually("Ada's camera on Bob's side") { bob.sees(ada)?._videoTrack != null }
-        assertEquals(2, bob.consumers().count { it.peerId == ada.id })
+        eventually("Ada's mic and camera on Bob's side") { bob.sees(ada)?._videoTrack != null && bob.consumers().count { it.peerId == ada.id } == 2 }
         assertTrue(bob.events.any { it is DyteEventType.OnPeerVideoUpdate && it.participant.id == ada.id })
 
         runBlocking { ada.mediaSoup.muteSelfVideo() }
