@@ -130,7 +130,7 @@ class HiveControllerTest {
                 MediaEvent.PRODUCER_CREATE.id, ProducerCreateRequest(ProducerKind.VIDEO, screen_share = true).encode()
             )!!.let { ProducerCreateResponse.ADAPTER.decode(it).producer_id }
         }
-        eventually("Bob's screenshare on Ada's side") { ada.participants.screenshares.any { it.id == bob.id } && ada.cameraOf(bob) != null }
+        eventually("Bob's screenshare on Ada's side") { ada.participants.screenshares.any { it.id == bob.id } && ada.cameraOf(bob) != null && ada.consumersOf(bob).size == 3 }
 
         runBlocking { ada.hiveController.deactivatePeer(bob.id) }
         assertNull(ada.cameraOf(bob))
