@@ -247,7 +247,7 @@ class MediaServerStub(private val port: Int, private val seed: ServerSeed = Serv
                     encode(WebSocketProduceModel.serializer(), WebSocketProduceModel(producer.id))
                 }
                 OutboundMeetingEventType.CLOSE_PRODUCER -> {
-                    peer.producers.remove(request.string("producerId"))?.let { closeConsumers(room, it) }
+                    peer.producers[request.string("producerId")]?.let { closeProducer(room, peer, it) }
                     JsonObject(emptyMap())
                 }
                 OutboundMeetingEventType.GET_ROOM_STATE -> encode(WebSocketRoomStateModel.serializer(), WebSocketRoomStateModel(
@@ -330,15 +330,18 @@ class MediaServerStub(private val port: Int, private val seed: ServerSeed = Serv
         }
     }
 
+    /** Forgets one of the peer's producers and every consumer of it; the media room hears of a Hive producer's end. */
+    private fun closeProducer(room: Room, peer: Peer, producer: Producer) {
+        peer.producers.remove(producer.id)
+        closeConsumers(room, producer)
+        if (producer.rtp != null || !peer.hiveJoined) return
+        val closed = PeerProducerCloseBroadcastResponse(peer.id, producer.state())
+        room.hive(peer).forEach { push(it, MediaEvent.PEER_PRODUCER_CLOSE_BROADCAST, closed) }
+    }
+
     /** Forgets the peer's producers and consumers of one socket; the others' consumers of them go too. */
     private fun dropMedia(room: Room, peer: Peer, hive: Boolean) {
-        peer.producers.values.filter { (it.rtp == null) == hive }.forEach { producer ->
-            peer.producers.remove(producer.id)
-            closeConsumers(room, producer)
-            if (!hive || !peer.hiveJoined) return@forEach
-            val closed = PeerProducerCloseBroadcastResponse(peer.id, producer.state())
-            room.hive(peer).forEach { push(it, MediaEvent.PEER_PRODUCER_CLOSE_BROADCAST, closed) }
-        }
+        peer.producers.values.filter { (it.rtp == null) == hive }.forEach { closeProducer(room, peer, it) }
         peer.consumers.values.removeIf { (it.rtp == null) == hive }
     }
 
@@ -407,10 +410,7 @@ class MediaServerStub(private val port: Int, private val seed: ServerSeed = Serv
                     null
                 }
                 MediaEvent.PRODUCER_CLOSE -> {
-                    peer.producers.remove(ProducerCloseRequest.ADAPTER.decode(bytes).producer_id)?.let { producer ->
-                        closeConsumers(room, producer)
-                        others.forEach { push(it, MediaEvent.PEER_PRODUCER_CLOSE_BROADCAST, PeerProducerCloseBroadcastResponse(peer.id, producer.state())) }
-                    }
+                    peer.producers[ProducerCloseRequest.ADAPTER.decode(bytes).producer_id]?.let { closeProducer(room, peer, it) }
                     null
                 }
                 MediaEvent.CONSUMER_CREATE -> {
