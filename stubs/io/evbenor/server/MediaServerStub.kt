@@ -241,7 +241,8 @@ class MediaServerStub(private val port: Int, private val seed: ServerSeed = Serv
                 }
                 OutboundMeetingEventType.PRODUCE -> {
                     val rtp = json.decodeFromJsonElement(ConsumerRtpParameters.serializer(), request.getValue("rtpParameters"))
-                    val producer = Producer(UUID.randomUUID().toString(), peer.id, request.string("kind") ?: "audio", false, false, rtp)
+                    val screenShare = request["appData"]?.jsonObject?.string("screenShare").toBoolean()
+                    val producer = Producer(UUID.randomUUID().toString(), peer.id, request.string("kind") ?: "audio", false, screenShare, rtp)
                     peer.producers[producer.id] = producer
                     later = { room.joined(peer).filter { it.transports.containsValue(true) }.forEach { consume(room, it, producer) } }
                     encode(WebSocketProduceModel.serializer(), WebSocketProduceModel(producer.id))
@@ -307,7 +308,7 @@ class MediaServerStub(private val port: Int, private val seed: ServerSeed = Serv
             producerId = producer.id,
             kind = producer.kind,
             peerId = producer.peerId,
-            appData = ConsumerAppData(screenShare = false, peerId = producer.peerId),
+            appData = ConsumerAppData(screenShare = producer.screenShare, peerId = producer.peerId),
             rtpParameters = ConsumerRtpParameters(
                 codecs = rtp.codecs.orEmpty().map { it.copy(rtcpFeedback = it.rtcpFeedback.orEmpty(), parameters = it.parameters ?: CodecParameters()) },
                 headerExtensions = rtp.headerExtensions.orEmpty(),

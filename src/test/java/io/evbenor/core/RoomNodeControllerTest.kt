@@ -4,10 +4,15 @@ import io.evbenor.core.controllers.DyteEventType
 import io.evbenor.core.controllers.PermissionType
 import io.evbenor.core.media.DyteMediaSoup
 import io.evbenor.core.models.WaitListStatus
+import io.evbenor.core.network.BaseApiService
+import io.evbenor.core.socket.events.OutboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketProduceModel
 import io.evbenor.media.Consumer
 import io.evbenor.media.Device
 import io.evbenor.webrtc.AudioStreamTrack
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -106,6 +111,26 @@ class RoomNodeControllerTest {
         runBlocking { ada.mediaSoup.muteSelfVideo() }
         eventually("Ada's camera consumer closed") { bob.consumers().none { it.peerId == ada.id && it.track !is AudioStreamTrack } }
         assertEquals(1, bob.consumers().count { it.peerId == ada.id })
+    }
+
+    @Test
+    fun `a remote screenshare produced over the room socket starts and ends`() {
+        val ada = meeting.join("Ada")
+        val bob = meeting.join("Bob")
+        eventually("Ada sees Bob") { ada.sees(bob) != null }
+        val socket = bob.container.socketController
+        val produce = """{"kind":"video","rtpParameters":{"codecs":[{"mimeType":"video/VP8","clockRate":90000}]},
+            "appData":{"screenShare":true,"peerId":"${bob.id}"}}"""
+        val screen = runBlocking {
+            val answer = socket.sendMessage(OutboundMeetingEventType.PRODUCE, BaseApiService.json.parseToJsonElement(produce))
+            (bob.container.socketMessageResponseParser.parseResponse(answer!!).payload as WebSocketProduceModel).id!!
+        }
+        eventually("Bob's screenshare on Ada's side") {
+            ada.participants.screenshares.singleOrNull().let { it?.id == bob.id && it._screenShareTrack != null }
+        }
+
+        runBlocking { socket.sendMessage(OutboundMeetingEventType.CLOSE_PRODUCER, buildJsonObject { put("producerId", screen) }) }
+        eventually("screenshare ended") { ada.participants.screenshares.isEmpty() }
     }
 
     @Test
