@@ -194,7 +194,7 @@ class Transport internal constructor(
             headerExtension = capabilities.headerExtensions
                 .filter { it.kind == kind && it.uri?.matches(Regex("^(urn|https?):\\S+$")) == true }
                 .map { RtpHeaderExtensionParameters(it.uri, it.preferredId, it.preferredEncrypt ?: false) },
-            encodings = listOf(CommonRtpEncodingParameters().apply { ssrc = Random.nextLong(1, 1L shl 31) }),
+            encodings = listOf(CommonRtpEncodingParameters().apply { ssrc = Random.nextLong(1, 1L shl 32) }),
             rtcp = LocalRtcpParameters(cname = cname, reducedSize = true, mux = true)
         )
         val answer = merge(

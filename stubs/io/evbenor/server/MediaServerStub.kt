@@ -312,7 +312,7 @@ class MediaServerStub(private val port: Int, private val seed: ServerSeed = Serv
             rtpParameters = ConsumerRtpParameters(
                 codecs = rtp.codecs.orEmpty().map { it.copy(rtcpFeedback = it.rtcpFeedback.orEmpty(), parameters = it.parameters ?: CodecParameters()) },
                 headerExtensions = rtp.headerExtensions.orEmpty(),
-                encodings = listOf(Encodings(Random.nextInt(1, Int.MAX_VALUE))),
+                encodings = listOf(Encodings(Random.nextLong(1, 1L shl 32))),
                 rtcp = Rtcp(rtp.rtcp?.cname ?: producer.peerId.take(8), reducedSize = true, mux = true),
                 mid = (peer.nextMid++).toString()
             )

@@ -6,6 +6,7 @@ import io.evbenor.core.media.DyteMediaSoup
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.BaseApiService
 import io.evbenor.core.socket.events.OutboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketProduceModel
 import io.evbenor.media.Consumer
 import io.evbenor.media.Device
@@ -13,6 +14,8 @@ import io.evbenor.webrtc.AudioStreamTrack
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -85,6 +88,22 @@ class RoomNodeControllerTest {
     }
 
     @Test
+    fun `a join fetches the ICE servers that init could not`() {
+        meeting.server.stop()
+        val stderr = System.err
+        val errors = ByteArrayOutputStream().also { System.setErr(PrintStream(it, true)) }
+        val ada = try {
+            meeting.peer("Ada").also { eventually("ICE fetch failed") { "ice servers" in errors.toString() } }
+        } finally {
+            System.setErr(stderr)
+        }
+        meeting.server = meeting.startServer()
+        ada.join()
+
+        assertTrue(ada.events.any { it is DyteEventType.OnMeetingRoomJoined })
+    }
+
+    @Test
     fun `socket connection events become meeting events and a reconnect rejoins`() {
         val ada = meeting.join("Ada")
         assertEquals(listOf(DyteEventType.OnConnectingToMeetingRoom, DyteEventType.OnConnectedToMeetingRoom), ada.events.take(2))
@@ -111,6 +130,10 @@ class RoomNodeControllerTest {
         runBlocking { ada.mediaSoup.muteSelfVideo() }
         eventually("Ada's camera consumer closed") { bob.consumers().none { it.peerId == ada.id && it.track !is AudioStreamTrack } }
         assertEquals(1, bob.consumers().count { it.peerId == ada.id })
+
+        bob.mediaSoup.handleNewConsumer(WebSocketConsumerModel(peerId = ada.id)) {}
+        runBlocking { ada.mediaSoup.unmuteSelfVideo() }
+        eventually("Ada's camera consumed after a broken consumer event") { bob.consumers().count { it.peerId == ada.id } == 2 }
     }
 
     @Test

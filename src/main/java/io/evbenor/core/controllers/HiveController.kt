@@ -24,6 +24,7 @@ import io.evbenor.webrtc.RtpTransceiverDirection
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
@@ -88,7 +89,7 @@ internal class HiveController(
     /**
      * All work launched here runs on one dedicated thread, in launch order.
      */
-    private val coroutineScope = CoroutineScope(newSingleThreadContext("HiveController"))
+    private val coroutineScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("HiveController"))
 
     /**
      * Socket handlers are registered at construction, but they drop everything until roomJoined is

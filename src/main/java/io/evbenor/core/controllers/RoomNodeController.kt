@@ -34,8 +34,8 @@ internal class RoomNodeController(
     BaseController(controllerContainer), IRoomNodeController {
 
     /**
-     * Filled asynchronously by init(); if that fetch fails or has not finished, reading it during
-     * transport creation throws UninitializedPropertyAccessException.
+     * Filled asynchronously by init(); if that fetch fails or has not finished, the join fetches
+     * it again before creating transports.
      */
     private lateinit var iceServers: List<IceServerData>
     private lateinit var jsonParser: Json
@@ -71,8 +71,7 @@ internal class RoomNodeController(
         controllerContainer.socketController.addConnectionListener(socketConnectionEventListener)
         serialScope.launch {
             try {
-                // A failure here is only logged, so joinRoom() still runs and fails later when a
-                // transport is created without ICE servers.
+                // A failure here is only logged; joinRoom() fetches the ICE servers again.
                 iceServers = getICEServers()
             } catch (e: Exception) {
                 controllerContainer.loggerController.traceError("error in getting ice servers ${e.message}")
@@ -176,7 +175,8 @@ internal class RoomNodeController(
     }
 
     private suspend fun getICEServers(): List<IceServerData> {
-        // Throws if the API returns no ICE server list; init() catches and logs it.
+        // Throws if the API returns no ICE server list; init() catches and logs it, and joinRoom()
+        // fails with it.
         return requireNotNull(controllerContainer.apiClient.getICEServers().iceServers)
     }
 
@@ -283,6 +283,7 @@ internal class RoomNodeController(
     }
 
     private suspend fun connectToMediaConsumption() {
+        if (!::iceServers.isInitialized) iceServers = getICEServers()
         (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.loadRouterRtpCapabilities(
             routerCapabilities
         )

@@ -55,8 +55,11 @@ import io.evbenor.webrtc.MediaStreamTrack
 import io.evbenor.webrtc.MediaStreamTrackState
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.getReadyState
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.flow.launchIn
@@ -78,8 +81,8 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
     private var onCameraStreamKilled = false
 
     private val jsonParser = BaseApiService.json
-    private val consumersToParticipants = hashMapOf<String, DyteJoinedMeetingParticipant>()
-    private val consumers = arrayListOf<Consumer>()
+    private val consumersToParticipants = ConcurrentHashMap<String, DyteJoinedMeetingParticipant>()
+    private val consumers = CopyOnWriteArrayList<Consumer>()
     private var micProducer: Producer? = null
     private var cameraProducer: Producer? = null
     private lateinit var mediaSoupDevice: Device
@@ -88,7 +91,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
 
     private val consumerMutex = Mutex()
     // Consumer handling and transport events run one at a time on this single thread
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteMediaSoup"))
+    private val serialScope = CoroutineScope(SupervisorJob() + newSingleThreadContext("DyteMediaSoup"))
 
     override fun init(controllerContainer: IControllerContainer) {
         logger = controllerContainer.loggerController
@@ -490,7 +493,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
                 controllerContainer.participantController.onPeerScreenSharedEnded(it)
             }
         }
-        // The consumer is only removed from tracking here; close() is not called on it.
+        consumer.close()
         consumers.remove(consumer)
         consumersToParticipants.remove(consumerId)
         logger.traceLog("DyteMediaSoup | Consumer $consumerId closed successfully")
@@ -921,7 +924,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
                     mediasoupRtpParameters.encodings?.forEach { encoding ->
                         localEncodings.add(
                             Encodings(
-                                ssrc = encoding.ssrc?.toInt()
+                                ssrc = encoding.ssrc
                             )
                         )
                     }

@@ -40,7 +40,7 @@ data class WebSocketSelectedPeersModel(val audioPeers: List<String>? = null, val
 data class ConsumerAppData(val screenShare: Boolean? = null, val peerId: String? = null)
 
 @Serializable
-data class Encodings(val ssrc: Int? = null)
+data class Encodings(val ssrc: Long? = null)
 
 @Serializable
 data class Rtcp(val cname: String? = null, val reducedSize: Boolean? = null, val mux: Boolean? = null)
