@@ -2,7 +2,6 @@ package io.evbenor.core.controllers
 
 import io.evbenor.callstats.CallStats
 import io.evbenor.core.events.JoinRoomEventPublisher
-import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMeetingType
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.BaseApiService
@@ -123,9 +122,7 @@ internal class RoomNodeController(
                 if (controllerContainer.metaController.getMeetingType() == DyteMeetingType.LIVESTREAM) {
                     controllerContainer.liveStreamController.loadData()
                 }
-                // The cast throws ClassCastException if self is not a joined participant; the
-                // catch below turns it into OnMeetingRoomJoinFailed.
-                controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self as DyteJoinedMeetingParticipant))
+                controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self))
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
                 controllerContainer.loggerController.traceLog("joined!")
 
@@ -164,7 +161,7 @@ internal class RoomNodeController(
             controllerContainer.chatController.loadChatMessages()
 
             controllerContainer.eventController.triggerEvent(
-                DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self as DyteJoinedMeetingParticipant)
+                DyteEventType.OnMeetingRoomJoined(controllerContainer.selfController.self)
             )
             controllerContainer.eventController.triggerEvent(DyteEventType.OnMetaUpdate)
         }

@@ -38,7 +38,6 @@ import io.evbenor.media.Producer
 import io.evbenor.media.Protocol
 import io.evbenor.media.TcpType
 import io.evbenor.media.Transport
-import io.evbenor.media.utils.IMediaClientLogger
 import io.evbenor.media.utils.LocalRtcpParameters
 import io.evbenor.media.utils.LocalRtpCodecParameters
 import io.evbenor.media.utils.LocalRtpParameters
@@ -51,7 +50,6 @@ import io.evbenor.media.utils.RtpHeaderExtensionParameters
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.CommonRtpEncodingParameters
 import io.evbenor.webrtc.IceServer
-import io.evbenor.webrtc.MediaStreamTrack
 import io.evbenor.webrtc.MediaStreamTrackState
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.getReadyState
@@ -128,7 +126,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
 
         // A new device replaces any earlier one each time capabilities are loaded, so transports
         // must be created after this call.
-        mediaSoupDevice = Device(MediasoupLoggger(controllerContainer.loggerController) as IMediaClientLogger)
+        mediaSoupDevice = Device(MediasoupLoggger(controllerContainer.loggerController))
         logger.traceLog("DyteMediaSoup | Mediasoup Device created")
         val localCodecs = arrayListOf<LocalRtpCodecParameters>()
         val localHeaderExtensions = arrayListOf<RtpHeaderExtension>()
@@ -690,7 +688,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
         val parameters =
             mediaSoupDevice.rtpCapabilities()?.codecs?.first { it.mimeType.lowercase() == "video/vp8" }
         cameraProducer = sendTransport!!.produce(
-            track = localVideoTrack!! as MediaStreamTrack,
+            track = localVideoTrack!!,
             stream = mediaUtils.videoStream!!,
             codec = parameters,
             appData = mapOf("peerId" to data.peerId),
