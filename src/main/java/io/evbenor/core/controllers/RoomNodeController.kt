@@ -210,9 +210,7 @@ internal class RoomNodeController(
             is SocketConnectionEvent.Reconnected -> {
                 serialScope.launch { 
                     controllerContainer.loggerController.traceLog("RoomNodeController | Reconnected to the meeting room")
-                    // Captured before rejoining because joinRoom() sets roomJoined itself.
-                    val localUserWasInRoom = roomJoined
-                    if (localUserWasInRoom) {
+                    if (roomJoined) {
                         (controllerContainer.sfuUtils as? IDyteMediaSoupUtils)?.handlePreReconnection()
                         joinRoom()
                         controllerContainer.loggerController.traceLog("RoomNodeController | Rejoined meeting room on network reconnection")
@@ -226,8 +224,7 @@ internal class RoomNodeController(
             is SocketConnectionEvent.Reconnecting -> {
                 serialScope.launch { 
                     controllerContainer.loggerController.traceLog("RoomNodeController | Detected network issue. Reconnecting to the meeting room")
-                    val localUserWasInRoom = roomJoined
-                    if (localUserWasInRoom) {
+                    if (roomJoined) {
                         // Local video views and the SFU call are torn down while the socket is
                         // down; roomJoined is left true so the Reconnected handler rejoins.
                         controllerContainer.platformUtilsProvider.videoUtils.destroyAll()

@@ -93,11 +93,10 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
 
     override fun init(controllerContainer: IControllerContainer) {
         logger = controllerContainer.loggerController
-        val mediaUtils = controllerContainer.platformUtilsProvider.mediaUtils
+        this.mediaUtils = controllerContainer.platformUtilsProvider.mediaUtils
         mediaUtils.logger = logger
         mediaUtils.platform = controllerContainer.platformUtilsProvider.platformUtils.getOsName()
         this.controllerContainer = controllerContainer
-        this.mediaUtils = controllerContainer.platformUtilsProvider.mediaUtils
         startCallStats()
         // A local track is created up front only when both permission and preset allow it;
         // enableCamImpl and enableMicImpl create one later if it is still null.
@@ -633,16 +632,12 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
             return
         }
         if (micProducer == null) {
-            val data = ConsumerAppData(
-                screenShare = false,
-                peerId = controllerContainer.metaController.peerId
-            )
             // mediaUtils.audioStream must be non-null here; a null stream throws and is caught in
             // enableMicImpl.
             micProducer = sendTransport!!.produce(
                 track = localAudioTrack!!,
                 stream = mediaUtils.audioStream!!,
-                appData = mapOf("peerId" to data.peerId),
+                appData = mapOf("peerId" to controllerContainer.metaController.peerId),
                 source = ""
             )
         } else {
@@ -673,10 +668,6 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
             logger.traceError("DyteMediaSoup | Send transport or local video track is null")
             return
         }
-        val data = ConsumerAppData(
-            screenShare = false,
-            peerId = controllerContainer.metaController.peerId
-        )
         // An ended track cannot be produced, so a new one is fetched here even when enableCamImpl
         // already set a track.
         if (localVideoTrack?.getReadyState() is MediaStreamTrackState.Ended) {
@@ -691,7 +682,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
             track = localVideoTrack!!,
             stream = mediaUtils.videoStream!!,
             codec = parameters,
-            appData = mapOf("peerId" to data.peerId),
+            appData = mapOf("peerId" to controllerContainer.metaController.peerId),
             source = ""
         )
         logger.traceLog("DyteMediaSoup | Camera producer created successfully")
