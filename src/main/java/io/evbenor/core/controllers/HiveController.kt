@@ -588,13 +588,13 @@ internal class HiveController(
                                     it.id == peerProducerCloseBroadcastResponse.participant_id
                                 }
                             if (peerFound != null) {
-                                val sp =
+                                val screenShareParticipant =
                                     controllerContainer.participantController.meetingRoomParticipants.screenshares.find {
                                         it.id == peerProducerCloseBroadcastResponse.participant_id
                                     }
-                                if (sp != null) {
+                                if (screenShareParticipant != null) {
                                     controllerContainer.participantController.onPeerScreenSharedEnded(
-                                        sp
+                                        screenShareParticipant
                                     )
                                 }
                             }
@@ -687,11 +687,11 @@ internal class HiveController(
      * consumers without force.
      */
     override suspend fun closeConsumers(peers: List<String>) {
-        val consumerId = hiveUtils.consumers.filter { peers.contains(it.value.peerId) }.map {
+        val consumerIds = hiveUtils.consumers.filter { peers.contains(it.value.peerId) }.map {
             it.value.id
         }
         peers.forEach { activatedProducingPeerIds.remove(it) }
-        hiveUtils.closeConsumers(consumerId)
+        hiveUtils.closeConsumers(consumerIds)
     }
 
     override suspend fun consumePeer(producingPeerId: String, force: Boolean?) {

@@ -379,11 +379,11 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
 
         // Only the SSRC of each encoding is carried over; any other encoding fields are not
         // copied.
-        val enc = arrayListOf<CommonRtpEncodingParameters>()
+        val encodings = arrayListOf<CommonRtpEncodingParameters>()
         rtpParameters.encodings?.forEach { encoding ->
-            val a = CommonRtpEncodingParameters()
-            a.ssrc = encoding.ssrc!!.toLong()
-            enc.add(a)
+            val encodingParameters = CommonRtpEncodingParameters()
+            encodingParameters.ssrc = encoding.ssrc!!
+            encodings.add(encodingParameters)
         }
 
         val localRtpParameters = LocalRtpParameters(
@@ -428,7 +428,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
                         encrypted = headerExtension.encrypt
                     )
                 }.toMutableList(),
-            encodings = enc,
+            encodings = encodings,
             rtcp = rtpParameters.rtcp!!.let {
                 LocalRtcpParameters(
                     mux = it.mux,
@@ -797,15 +797,15 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
                     // The connect event must carry dtlsParameters; they are forwarded to the
                     // server as JSON for the receive transport.
                     val mediasoupDtlsParameters = it.data!!["dtlsParameters"] as io.evbenor.media.DtlsParameters
-                    val listenerFingerpints =
-                        mediasoupDtlsParameters.fingerprints.map { fngr ->
+                    val localFingerprints =
+                        mediasoupDtlsParameters.fingerprints.map { fingerprint ->
                             io.evbenor.core.socket.events.payloadmodel.outbound.Fingerprint(
-                                fngr.algorithm,
-                                fngr.value
+                                fingerprint.algorithm,
+                                fingerprint.value
                             )
                         }
                     val localDtlsParameters = DtlsParameters(
-                        listenerFingerpints,
+                        localFingerprints,
                         role = DtlsRole.value(
                             mediasoupDtlsParameters.role
                         )
@@ -845,7 +845,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
                 "connect" -> {
                     logger.traceLog("sendTransport::ice_state_connected")
                     val mediasoupDtlsParameters = it.data!!["dtlsParameters"] as io.evbenor.media.DtlsParameters
-                    val listenerFingerpints =
+                    val localFingerprints =
                         mediasoupDtlsParameters.fingerprints.map { fingerprint ->
                             io.evbenor.core.socket.events.payloadmodel.outbound.Fingerprint(
                                 fingerprint.algorithm,
@@ -853,7 +853,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
                             )
                         }
                     val localDtlsParameters = DtlsParameters(
-                        listenerFingerpints,
+                        localFingerprints,
                         role = DtlsRole.value(
                             mediasoupDtlsParameters.role
                         )
