@@ -70,7 +70,7 @@ class PresetController(private val meetingInfo: DyteMeetingInfo) {
 }
 
 class PermissionController(controllerContainer: IControllerContainer) : BaseController(controllerContainer) {
-    fun isPermissionGrated(type: PermissionType) =
+    fun isPermissionGranted(type: PermissionType) =
         controllerContainer.platformUtilsProvider.platformUtils.isPermissionGranted(type)
 }
 

@@ -242,14 +242,14 @@ internal class HiveController(
             }
             controllerContainer.participantController.refreshGridParticipantsHive()
 
-            if (!controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)) {
+            if (!controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)) {
                 controllerContainer.loggerController.traceLog(
                     message = "joined without camera permission"
                 )
                 controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinedWithoutCameraPermission)
             }
 
-            if (!controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)) {
+            if (!controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
                 controllerContainer.loggerController.traceLog(
                     message = "joined without microphone permission"
                 )

@@ -129,11 +129,11 @@ internal class RoomNodeController(
                 if (controllerContainer.metaController.getMeetingType() == DyteMeetingType.WEBINAR && controllerContainer.webinarController.shouldJoinStage()) {
                     controllerContainer.stageController.joinStage()
                 }
-                if (!controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)) {
+                if (!controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)) {
                     controllerContainer.loggerController.traceLog("joined without camera permission")
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinedWithoutCameraPermission)
                 }
-                if (!controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)) {
+                if (!controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)) {
                     controllerContainer.loggerController.traceLog("joined without microphone permission")
                     controllerContainer.eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinedWithoutMicPermission)
                 }

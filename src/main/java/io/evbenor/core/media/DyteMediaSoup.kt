@@ -100,14 +100,14 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
         startCallStats()
         // A local track is created up front only when both permission and preset allow it;
         // enableCamImpl and enableMicImpl create one later if it is still null.
-        if (controllerContainer.permissionController.isPermissionGrated(PermissionType.CAMERA)
+        if (controllerContainer.permissionController.isPermissionGranted(PermissionType.CAMERA)
             && controllerContainer.presetController.canPublishVideo()
         ) {
             localVideoTrack = this.mediaUtils.getVideoTrack()
             controllerContainer.selfController.self._videoTrack = localVideoTrack
             controllerContainer.selfController.self._videoEnabled = true
         }
-        if (controllerContainer.permissionController.isPermissionGrated(PermissionType.MICROPHONE)
+        if (controllerContainer.permissionController.isPermissionGranted(PermissionType.MICROPHONE)
             && controllerContainer.presetController.canPublishAudio()
         ) {
             localAudioTrack = this.mediaUtils.createAudioTrack()
@@ -125,7 +125,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
 
         // A new device replaces any earlier one each time capabilities are loaded, so transports
         // must be created after this call.
-        mediaSoupDevice = Device(MediasoupLoggger(controllerContainer.loggerController))
+        mediaSoupDevice = Device(MediasoupLogger(controllerContainer.loggerController))
         logger.traceLog("DyteMediaSoup | Mediasoup Device created")
         val localCodecs = arrayListOf<LocalRtpCodecParameters>()
         val localHeaderExtensions = arrayListOf<RtpHeaderExtension>()
@@ -541,7 +541,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
     }
 
     override suspend fun connectCameraTransport() {
-        if (controllerContainer.presetController.canPublishVideo() && controllerContainer.permissionController.isPermissionGrated(
+        if (controllerContainer.presetController.canPublishVideo() && controllerContainer.permissionController.isPermissionGranted(
                 PermissionType.CAMERA
             )
         ) {
@@ -552,7 +552,7 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
     }
 
     override suspend fun connectAudioTransport(id: String) {
-        if (controllerContainer.presetController.canPublishAudio() && controllerContainer.permissionController.isPermissionGrated(
+        if (controllerContainer.presetController.canPublishAudio() && controllerContainer.permissionController.isPermissionGranted(
                 PermissionType.MICROPHONE
             )
         ) {

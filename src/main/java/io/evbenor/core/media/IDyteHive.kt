@@ -35,7 +35,7 @@ interface IDyteHive : IDyteSFUUtils {
 }
 
 /** The media client's logger, writing to the logger controller. */
-class MediasoupLoggger(private val loggerController: ILoggerController) : IMediaClientLogger {
+class MediasoupLogger(private val loggerController: ILoggerController) : IMediaClientLogger {
     override fun log(message: String) = loggerController.traceLog(message)
 
     override fun error(message: String) = loggerController.traceError(message)
