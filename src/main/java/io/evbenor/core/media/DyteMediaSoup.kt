@@ -751,8 +751,8 @@ class DyteMediaSoup(private val callStatsClient: CallStats) : IDyteMediaSoupUtil
             // Consumer teardown is queued on the serial thread, not awaited, so the transports
             // below may close before the consumers do.
             serialScope.launch {
-                // A copy is iterated because consumers are removed from the list inside the loop.
-                consumers.toList().forEach { consumer ->
+                // The copy-on-write list iterates a snapshot, so removing inside the loop is safe.
+                consumers.forEach { consumer ->
                     if (!consumer.closed) {
                         consumersToParticipants.remove(consumer.id)
                         consumer.close()
